@@ -66,8 +66,8 @@ class FilmixMobileActivity : ComponentActivity() {
 			}
 			webChromeClient = object : WebChromeClient() {
 				override fun onProgressChanged(view: WebView, newProgress: Int) {
-					progress.visibility = if (newProgress == 100) View.GONE else View.VISIBLE
-					progress.progress = newProgress
+					this@FilmixMobileActivity.progress.visibility = if (newProgress == 100) View.GONE else View.VISIBLE
+					this@FilmixMobileActivity.progress.progress = newProgress
 				}
 				override fun onShowCustomView(view: View, callback: CustomViewCallback) {
 					// Only one custom view at a time: a second request is dismissed at once
@@ -78,7 +78,7 @@ class FilmixMobileActivity : ComponentActivity() {
 					root.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 					page.visibility = View.GONE
 					downloadsButton.visibility = View.GONE
-					progress.visibility = View.GONE
+					this@FilmixMobileActivity.progress.visibility = View.GONE
 					WindowCompat.getInsetsController(window, root).hide(WindowInsetsCompat.Type.systemBars())
 					ViewCompat.requestApplyInsets(root)
 				}
