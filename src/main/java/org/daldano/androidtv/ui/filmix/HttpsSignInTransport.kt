@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-class HttpsSignInTransport(
+internal class HttpsSignInTransport(
 	private val connect: (URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection },
 ) : SignInTransport {
 	private val cookies = mutableMapOf<String, HttpCookie>()
@@ -39,7 +39,7 @@ class HttpsSignInTransport(
 			if (token != null) {
 				connection.setRequestProperty("X-Emby-Token", token)
 			}
-			if (endpoint.base == "https://seerr.example") {
+			if (endpoint.base == SEERR_URL) {
 				val cookie = cookies.values
 					.filter { !it.hasExpired() }
 					.joinToString("; ") { "${it.name}=${it.value}" }
@@ -61,7 +61,7 @@ class HttpsSignInTransport(
 			val status = connection.responseCode
 			// Cookies from a non-2xx response are never stored.
 			if (status !in 200..299) throw SeerrSignInFailure()
-			if (endpoint.base == "https://seerr.example") {
+			if (endpoint.base == SEERR_URL) {
 				connection.headerFields
 					.filterKeys { it.equals("Set-Cookie", ignoreCase = true) }
 					.values
@@ -69,7 +69,7 @@ class HttpsSignInTransport(
 					.forEach { header ->
 						HttpCookie.parse(header).forEach { cookie ->
 							if (
-								(cookie.domain != null && cookie.domain.trimStart('.').lowercase(Locale.ROOT) != "seerr.example") ||
+								(cookie.domain != null && cookie.domain.trimStart('.').lowercase(Locale.ROOT) != URL(SEERR_URL).host) ||
 								(cookie.path != null && cookie.path != "/") ||
 								!cookie.name.matches(Regex("[A-Za-z0-9_.-]+")) ||
 								cookie.value.any { it <= ' ' || it == ';' || it == '"' || it == ',' }
