@@ -31,6 +31,6 @@ aapt package -f -m -J generated-sources/r -M ../src/main/AndroidManifest.xml -S 
 if [ ! -f standin-trust.p12 ]; then
   keytool -genkeypair -keystore standin.p12 -storepass changeit -alias standin -keyalg RSA -validity 3650 \
     -dname CN=media.example -ext SAN=dns:media.example,dns:requests.example
-  keytool -exportcert -keystore standin.p12 -storepass changeit -alias standin -file standin.crt
+  keytool -exportcert -rfc -keystore standin.p12 -storepass changeit -alias standin -file standin.crt
   keytool -importcert -noprompt -keystore standin-trust.p12 -storepass changeit -alias standin -file standin.crt
 fi
