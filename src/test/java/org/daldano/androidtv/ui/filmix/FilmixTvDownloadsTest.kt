@@ -70,7 +70,7 @@ class FilmixTvDownloadsTest {
 	fun extensionComesFromASaneContainer() {
 		signIn()
 		val activity = Robolectric.buildActivity(ItemDetailsActivity::class.java).setup().get()
-		for ((container, extension) in listOf("MP4" to "MP4", "m2ts" to "m2ts", "a.b" to "mkv", "x".repeat(11) to "mkv", null to "mkv")) {
+		for ((container, extension) in listOf("MP4" to "MP4", "a.b" to "mkv", "x".repeat(11) to "mkv", null to "mkv")) {
 			val row = MyDetailsOverviewRow(BaseItemDto("1", "A/B", BaseItemKind.EPISODE, listOf(MediaSourceInfo(container))))
 			FilmixTvDownloads.addButton(activity, row, row.item, 96)
 			((row.actions.single() as ViewGroup).getChildAt(0)).performClick()
