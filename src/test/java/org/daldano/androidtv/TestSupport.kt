@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 fun signIn(token: String = StandInServer.account("token"), mayDownload: Boolean = true) {
 	RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
 		.putString("server_address", FILMIX_URL)
-		.putString("server_id", StandInServer.account("serverId").replace(Regex("(.{8})(.{4})(.{4})(.{4})(.{12})"), "$1-$2-$3-$4-$5"))
+		.putString("server_id", StandInServer.account("serverId"))
 		.putString("user_id", StandInServer.account("userId"))
 		.putString("access_token", token)
 		.putBoolean("may_download", mayDownload)
