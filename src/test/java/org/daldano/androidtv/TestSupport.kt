@@ -43,7 +43,7 @@ inline fun <reified T : View> Activity.views(): List<T> = window.decorView.tree(
 
 fun Activity.view(text: String): TextView = views<TextView>().first { it.text.toString() == text }
 
-private fun Activity.composeNodes() = window.decorView.tree().filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+fun Activity.composeNodes() = window.decorView.tree().filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
 
 /** The texts that the screen shows, in views and in Compose. */
 fun Activity.texts(): List<String> = views<TextView>().map { it.text.toString() } +

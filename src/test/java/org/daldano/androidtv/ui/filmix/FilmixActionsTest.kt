@@ -2,10 +2,8 @@ package org.daldano.androidtv.ui.filmix
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.platform.ViewRootForTest
 import org.daldano.androidtv.composeClick
-import org.daldano.androidtv.tree
+import org.daldano.androidtv.composeNodes
 import org.daldano.androidtv.ui.startup.TvStartActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,8 +20,7 @@ class FilmixActionsTest {
 	fun eachButtonOfTheTvStartOpensItsScreen() {
 		val activity = Robolectric.buildActivity(TvStartActivity::class.java).setup().get()
 		shadowOf(Looper.getMainLooper()).idle()
-		val focused = activity.window.decorView.tree().filterIsInstance<ViewRootForTest>().single().semanticsOwner
-			.getAllSemanticsNodes(true).single { it.config.getOrElse(SemanticsProperties.Focused) { false } }
+		val focused = activity.composeNodes().single { it.config.getOrElse(SemanticsProperties.Focused) { false } }
 		assertEquals("Solicitar contenido", focused.config[SemanticsProperties.Text].single().text)
 		for ((label, service) in listOf("Solicitar contenido" to "seerr", "Mi suscripción" to "subscription", "Invitar a un Amigo" to "invitation", "Mis descargas" to null)) {
 			activity.composeClick(label)

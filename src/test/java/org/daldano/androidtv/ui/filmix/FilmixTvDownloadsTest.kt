@@ -3,6 +3,9 @@ package org.daldano.androidtv.ui.filmix
 import android.content.Intent
 import android.view.ViewGroup
 import android.widget.ImageButton
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.daldano.androidtv.signIn
 import org.daldano.androidtv.texts
 import org.daldano.androidtv.ui.itemdetail.ItemDetailsActivity
@@ -32,8 +35,8 @@ class FilmixTvDownloadsTest {
 		fun server() = StandInServer.start()
 	}
 
-	private val items = StandInServer.data.getValue("items").toString()
-	private fun id(name: String) = Regex("\"Id\":\"([0-9a-f]+)\",\"Name\":\"$name\"").find(items)!!.groupValues[1]
+	private fun id(name: String) = StandInServer.data.getValue("items").jsonArray.map { it.jsonObject }
+		.first { it["Name"]?.jsonPrimitive?.content == name }.getValue("Id").jsonPrimitive.content
 
 	private fun details(name: String) = Robolectric.buildActivity(ItemDetailsActivity::class.java,
 		Intent(RuntimeEnvironment.getApplication(), ItemDetailsActivity::class.java).putExtra("ItemId", id(name))).setup().get()
