@@ -1,5 +1,6 @@
 package org.daldano.androidtv.ui.filmix
 
+import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -8,6 +9,17 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+
+internal const val FILMIX_URL = "https://media.example"
+
+internal const val SEERR_URL = "https://requests.example"
+
+/**
+ * Ignores dashes and case, so a dashless Id matches; null never does.
+ */
+internal fun sameJellyfinId(value: String?, expected: UUID): Boolean = value
+    ?.replace("-", "")
+    ?.lowercase(Locale.ROOT) == expected.toString().replace("-", "")
 
 internal class SeerrSignIn(private val transport: SignInTransport) {
     /**
