@@ -48,7 +48,7 @@ class FilmixServiceActivity : ComponentActivity() {
     private val seerr get() = intent.getStringExtra("service") == "seerr"
     private val invitation get() = intent.getStringExtra("service") == "invitation"
     private val destination get() =
-        if (seerr) "https://requests.example"
+        if (seerr) SEERR_URL
         else if (invitation) "https://app.example/web/index.html?filmixInvite=1"
         else "https://billing.example/subscription"
 
@@ -147,7 +147,7 @@ class FilmixServiceActivity : ComponentActivity() {
     }
 
     private suspend fun installCookie(cookie: String) = suspendCancellableCoroutine<Boolean> { continuation ->
-        CookieManager.getInstance().setCookie("https://requests.example", cookie) { accepted ->
+        CookieManager.getInstance().setCookie(SEERR_URL, cookie) { accepted ->
             if (continuation.isActive) continuation.resume(accepted)
         }
     }
@@ -157,13 +157,13 @@ class FilmixServiceActivity : ComponentActivity() {
         panelVisible = false
         val root = layout()
         root.addView(label("Entrando a Seerr con tu cuenta Filmix\u2026", 24f))
-        val manual = Button(this).apply {
+        val cancel = Button(this).apply {
             text = "Cancelar / ver QR"
             setOnClickListener { showPanel() }
         }
-        root.addView(manual)
+        root.addView(cancel)
         setContentView(root)
-        manual.requestFocus()
+        cancel.requestFocus()
         attempt = lifecycleScope.launch {
             val transport = HttpsSignInTransport()
             try {
@@ -251,7 +251,7 @@ class FilmixServiceActivity : ComponentActivity() {
         }
         web.loadUrl(destination)
         // A height of 0 with weight 1 makes the WebView fill the space below the button.
-        root.addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         browser?.requestFocus()
     }
