@@ -50,7 +50,7 @@ class FilmixDownloadActivity : ComponentActivity() {
         button.isEnabled = false
         // On API 28 and lower, writing to the public Downloads folder needs this permission. The
         // button is re-enabled so a refusal can be retried.
-        if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { permission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE); button.isEnabled = true; return@setOnClickListener }
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { permission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE); button.isEnabled = true; return@setOnClickListener }
         enqueue()
         // The button stays disabled only after a successful enqueue, and is usable again after a
         // rejection or failure.
